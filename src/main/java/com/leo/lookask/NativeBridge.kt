@@ -242,7 +242,7 @@ class NativeBridge(
         }
     }
 
-    @JavascriptInterface fun debuggable(): Boolean = act.isDebuggable()
+    @JavascriptInterface fun debuggable(): Boolean = act.isDebuggable
 
     /** UVC 相机: 在 UI 线程以 reqId 打开. */
     @JavascriptInterface fun uvcOpen(reqId: String) { act.runOnUiThread { uvc.open(reqId) } }

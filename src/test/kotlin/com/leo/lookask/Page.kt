@@ -1,0 +1,55 @@
+package com.leo.lookask
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** 测试里扮演页面：经 GlintNative 调原生，读回每个 window.__glint(...) 事件，像 WebView 一样向 WebViewClient 要 URL。 */
+class Page {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val act: MainActivity get() = controller.get()
+    val bridge: NativeBridge get() = shadowOf(act.web).getJavascriptInterface("GlintNative") as NativeBridge
+    val events = mutableListOf<JSONObject>()
+    private var lastJs: String? = null
+
+    /** 逐个跑主线程任务，每次 evaluateJavascript 都记下一个事件。 */
+    fun pump(): List<JSONObject> {
+        val looper = shadowOf(Looper.getMainLooper())
+        do {
+            val js = shadowOf(act.web).lastEvaluatedJavascript
+            if (js != null && js !== lastJs) {
+                lastJs = js
+                events += JSONObject(js.substringAfter("window.__glint(").removeSuffix(")"))
+            }
+        } while (!looper.isIdle && looper.runOneTask().let { true })
+        return events
+    }
+
+    /** 等到有类型为 t 且满足 pred 的事件（后台线程发的事件也经主线程到达）。 */
+    fun await(t: String, timeoutMs: Long = 5000, pred: (JSONObject) -> Boolean = { true }): JSONObject {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            pump().firstOrNull { it.getString("t") == t && pred(it) }?.let { events.remove(it); return it }
+            Thread.sleep(5)
+        }
+        fail("没有等到 $t 事件，收到 $events")
+        throw AssertionError()
+    }
+
+    fun get(url: String): WebResourceResponse? {
+        val req = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(act.web).webViewClient.shouldInterceptRequest(act.web, req)
+    }
+}
