@@ -3,11 +3,17 @@ package com.leo.lookask
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 /** 测试里扮演页面：经 GlintNative 调原生，读回每个 window.__glint(...) 事件，像 WebView 一样向 WebViewClient 要 URL。 */
 class Page {
@@ -15,18 +21,13 @@ class Page {
     val act: MainActivity get() = controller.get()
     val bridge: NativeBridge get() = shadowOf(act.web).getJavascriptInterface("GlintNative") as NativeBridge
     val events = mutableListOf<JSONObject>()
-    private var lastJs: String? = null
+    private var read = 0
 
-    /** 逐个跑主线程任务，每次 evaluateJavascript 都记下一个事件。 */
+    /** 跑完主线程任务，把 WebView 新执行的每段 window.__glint(...) 记成事件。 */
     fun pump(): List<JSONObject> {
-        val looper = shadowOf(Looper.getMainLooper())
-        do {
-            val js = shadowOf(act.web).lastEvaluatedJavascript
-            if (js != null && js !== lastJs) {
-                lastJs = js
-                events += JSONObject(js.substringAfter("window.__glint(").removeSuffix(")"))
-            }
-        } while (!looper.isIdle && looper.runOneTask().let { true })
+        shadowOf(Looper.getMainLooper()).idle()
+        val scripts = Shadow.extract<RecordingWebView>(act.web).scripts
+        while (read < scripts.size) events += JSONObject(scripts[read++].substringAfter("window.__glint(").removeSuffix(")"))
         return events
     }
 
@@ -51,5 +52,17 @@ class Page {
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
         return shadowOf(act.web).webViewClient.shouldInterceptRequest(act.web, req)
+    }
+}
+
+/** 记下 WebView 执行的每段脚本（ShadowWebView 只留最后一段）；robolectric.properties 里登记。 */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
     }
 }
