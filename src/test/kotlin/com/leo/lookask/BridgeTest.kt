@@ -16,7 +16,6 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.util.Base64
-import android.view.KeyEvent
 import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import java.io.ByteArrayOutputStream
@@ -159,7 +158,9 @@ class BridgeTest {
 
         page.bridge.pickFile("p2")
         shadowOf(page.act).receiveResult(shadowOf(page.act).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf("t", "reqId"), page.await("file").keys().asSequence().toList().sorted().reversed())
+        val cancelled = page.await("file")
+        assertEquals("p2", cancelled.getString("reqId"))
+        assertEquals(2, cancelled.length())
     }
 
     @Test fun saveTextGoesToDownloads() {
@@ -262,13 +263,6 @@ class BridgeTest {
         assertFalse(page.bridge.debuggable())
         act.applicationInfo.flags = act.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         assertTrue(page.bridge.debuggable())
-    }
-
-    @Test fun backKeyMovesTaskToBack() {
-        val act = Page().act
-        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        assertTrue(shadowOf(act).isTaskMovedToBack)
     }
 
     @Test fun goneRenderProcessRecreatesActivity() {

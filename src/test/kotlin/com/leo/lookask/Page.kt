@@ -7,7 +7,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.json.JSONObject
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -38,8 +37,7 @@ class Page {
             pump().firstOrNull { it.getString("t") == t && pred(it) }?.let { events.remove(it); return it }
             Thread.sleep(5)
         }
-        fail("没有等到 $t 事件，收到 $events")
-        throw AssertionError()
+        throw AssertionError("没有等到 $t 事件，收到 $events")
     }
 
     fun get(url: String): WebResourceResponse? {
