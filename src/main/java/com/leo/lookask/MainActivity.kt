@@ -92,6 +92,12 @@ class MainActivity : Activity() {
                     WebResourceResponse("text/plain", "utf-8", 500, "Error", emptyMap(), "".byteInputStream())
                 }
             }
+            // 只有打包的页面拿得到 GlintNative：导航到别的主机交给系统浏览器打开
+            override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
+                if (req.url.host == HOST) return false
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, req.url)) }
+                return true
+            }
             // 渲染进程退出会整页空白；重建 Activity 恢复
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                 Log.e("GlintWeb", "页面进程退出 crash=${detail.didCrash()}")

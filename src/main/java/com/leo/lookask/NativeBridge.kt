@@ -226,8 +226,9 @@ class NativeBridge(
             val dens = act.resources.displayMetrics.density * act.web.scaleX
             var rect = Rect((x * dens).toInt(), (y * dens).toInt(),
                 ((x + w) * dens).toInt(), ((y + h) * dens).toInt())
-            rect.intersect(Rect(0, 0, act.web.width, act.web.height))
-            if (rect.isEmpty) { emit(ev("capture", "reqId" to reqId, "dataUrl" to null)); return@runOnUiThread }
+            // 与 WebView 不相交时 intersect 不改 rect，也按空区域答
+            val inside = rect.intersect(Rect(0, 0, act.web.width, act.web.height))
+            if (!inside || rect.isEmpty) { emit(ev("capture", "reqId" to reqId, "dataUrl" to null)); return@runOnUiThread }
             val bmp = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
             PixelCopy.request(act.window, rect, bmp, { result ->
                 Thread {

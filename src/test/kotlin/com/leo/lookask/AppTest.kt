@@ -1,7 +1,9 @@
 package com.leo.lookask
 
+import android.content.Intent
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +22,11 @@ class AppTest {
         assertTrue(page.act.web.settings.javaScriptEnabled)
         assertTrue(page.act.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(page.act.display!!.mode.modeId, page.act.window.attributes.preferredDisplayModeId)
+        // 别的主机不在 WebView 里载入（那里有 GlintNative），交给浏览器
+        assertFalse(page.navigate("https://appassets.androidplatform.net/other.html"))
+        assertTrue(page.navigate("https://example.com/"))
+        val view = shadowOf(page.act).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.com/", view.action to view.dataString)
     }
 
     @Test fun servesBundledAssetsWithMimeType() {

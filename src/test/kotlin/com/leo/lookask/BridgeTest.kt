@@ -179,7 +179,9 @@ class BridgeTest {
 
     @Test fun captureGivesPngOfRegion() {
         val page = Page()
-        page.act.web.layout(0, 0, 200, 100)
+        // Robolectric 的 WebView 不理 layout()，直接给它 200x100 的边界
+        page.act.web.right = 200
+        page.act.web.bottom = 100
         val density = page.act.resources.displayMetrics.density
         page.bridge.capture("c1", 10.0, 10.0, 40 / density.toDouble(), 30 / density.toDouble())
         val url = page.await("capture").getString("dataUrl")

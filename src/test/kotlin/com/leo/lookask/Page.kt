@@ -40,8 +40,13 @@ class Page {
         throw AssertionError("没有等到 $t 事件，收到 $events")
     }
 
-    fun get(url: String): WebResourceResponse? {
-        val req = object : WebResourceRequest {
+    fun get(url: String): WebResourceResponse? = shadowOf(act.web).webViewClient.shouldInterceptRequest(act.web, request(url))
+
+    /** 页面导航到 url：WebViewClient 接管（true）时 WebView 不载入。 */
+    fun navigate(url: String): Boolean = shadowOf(act.web).webViewClient.shouldOverrideUrlLoading(act.web, request(url))
+
+    private fun request(url: String): WebResourceRequest =
+        object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
@@ -49,8 +54,6 @@ class Page {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        return shadowOf(act.web).webViewClient.shouldInterceptRequest(act.web, req)
-    }
 }
 
 /** 记下 WebView 执行的每段脚本（ShadowWebView 只留最后一段）；robolectric.properties 里登记。 */
