@@ -132,8 +132,8 @@ class MainActivity : Activity() {
         return try {
             // picked/* = 用户选文件注入的内容（只读，限定目录防穿越）；其余从 APK assets 的 www 取
             val stream = if (path.startsWith("picked/")) {
-                val dir = java.io.File(filesDir, "picked").canonicalFile
-                val f = java.io.File(filesDir, path).canonicalFile
+                val dir = File(filesDir, "picked").canonicalFile
+                val f = File(filesDir, path).canonicalFile
                 // Canonical paths resolve any ".." first, and the trailing separator also rejects
                 // the "picked" directory itself and siblings such as "pickedX". A failed require
                 // throws, which the catch below turns into a 404.

@@ -171,7 +171,7 @@ class NativeBridge(
             putExtra(Intent.EXTRA_MIME_TYPES,
                 arrayOf("application/pdf", "text/markdown", "text/plain", "application/octet-stream"))
         }
-        act.runOnUiThread { act.startActivityForResult(i, 2) }
+        act.runOnUiThread { act.startActivityForResult(i, MainActivity.REQ_PICK) }
     }
 
     /** 选取结果: content Uri → 拷进 数据目录/picked/<uuid>/, 前端经 url 取. */
@@ -224,7 +224,7 @@ class NativeBridge(
     fun capture(reqId: String, x: Double, y: Double, w: Double, h: Double) {
         act.runOnUiThread {
             val dens = act.resources.displayMetrics.density * act.web.scaleX
-            var rect = Rect((x * dens).toInt(), (y * dens).toInt(),
+            val rect = Rect((x * dens).toInt(), (y * dens).toInt(),
                 ((x + w) * dens).toInt(), ((y + h) * dens).toInt())
             // 与 WebView 不相交时 intersect 不改 rect，也按空区域答
             val inside = rect.intersect(Rect(0, 0, act.web.width, act.web.height))
