@@ -27,14 +27,14 @@ import org.json.JSONObject
 class JoyInput(private val ctx: Context, private val emit: (JSONObject) -> Unit) : InputManager.InputDeviceListener {
 
     /**
-     * SensorManagerRate is a sampling period in microseconds.
+     * GYRO_PERIOD_US is the gyro sampling period in microseconds.
      */
-    companion object { const val TAG = "GlintJoy"; const val DEADZONE = 0.14f; const val SensorManagerRate = 15000 }
+    companion object { const val TAG = "GlintJoy"; const val DEADZONE = 0.14f; const val GYRO_PERIOD_US = 15000 }
 
     class Pad(val dev: InputDevice, val side: String) {
         var mask = 0; var hatMask = 0; var bat = -1; var chg = false
         var lx = 0f; var ly = 0f; var rx = 0f; var ry = 0f
-        var lastGyro = 0L; var sensors: SensorEventListener? = null
+        var lastGyro = 0L; var gyroListener: SensorEventListener? = null
     }
 
     private val im = ctx.getSystemService(InputManager::class.java)
@@ -97,7 +97,7 @@ class JoyInput(private val ctx: Context, private val emit: (JSONObject) -> Unit)
         val b = p.dev.batteryState
         // Capacity 0..1 maps to 0..4, so 0.6 gives 2.4, which rounds to 2. NaN gives -1. When no
         // battery is present, the previous values are kept.
-        if (b.isPresent) { val c = b.capacity; p.bat = if (c.isNaN()) -1 else Math.round(c * 4).toInt().coerceIn(0, 4); p.chg = b.status == BatteryState.STATUS_CHARGING }
+        if (b.isPresent) { val c = b.capacity; p.bat = if (c.isNaN()) -1 else Math.round(c * 4).coerceIn(0, 4); p.chg = b.status == BatteryState.STATUS_CHARGING }
     }
 
     /** 按 Linux 输入扫描码取按键位；肩键按手柄侧分到不同位。 */
@@ -259,15 +259,15 @@ class JoyInput(private val ctx: Context, private val emit: (JSONObject) -> Unit)
                     override fun onAccuracyChanged(s: Sensor?, a: Int) {}
                 }
                 // 采样周期 15000 µs
-                sm.registerListener(l, gyro, SensorManagerRate, main)
+                sm.registerListener(l, gyro, GYRO_PERIOD_US, main)
                 // Resetting the timestamp makes a restarted stream start from a fresh baseline
                 // instead of measuring from the old stream's last sample.
-                p.sensors = l; p.lastGyro = 0
+                p.gyroListener = l; p.lastGyro = 0
                 // Compares against the listener captured here, so a timer left over from an
                 // earlier start cannot stop a stream that was restarted since.
-                main.postDelayed({ if (p.sensors === l) stopGyro(p) }, 20000)   // 20 秒后自动停止
+                main.postDelayed({ if (p.gyroListener === l) stopGyro(p) }, 20000)   // 20 秒后自动停止
             }
         }
     }
-    private fun stopGyro(p: Pad) { p.sensors?.let { p.dev.sensorManager.unregisterListener(it) }; p.sensors = null }
+    private fun stopGyro(p: Pad) { p.gyroListener?.let { p.dev.sensorManager.unregisterListener(it) }; p.gyroListener = null }
 }
