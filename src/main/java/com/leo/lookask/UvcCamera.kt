@@ -243,14 +243,14 @@ class UvcCamera(private val ctx: Context, private val emit: (JSONObject) -> Unit
             buf[2] = f.formatIndex.toByte()
             buf[3] = f.frameIndex.toByte()
             for (k in 0..3) buf[4 + k] = (f.interval shr (8 * k)).toByte()
-            val rtPro = 0x21                                             // OUT | CLASS | INTERFACE
-            val rtCon = 0xa1                                             // IN  | CLASS | INTERFACE
+            val rtOut = 0x21                                             // OUT | CLASS | INTERFACE
+            val rtIn = 0xa1                                              // IN  | CLASS | INTERFACE
             // wValue carries the control selector in its high byte (1 = PROBE, 2 = COMMIT), and
             // wIndex is the streaming interface. GET_CUR overwrites buf with the device's adjusted
             // values, and COMMIT sends those back unchanged.
-            if (c.controlTransfer(rtPro, 1, 0x0100, vs, buf, size, 1000) < 0) continue        // SET_CUR PROBE
-            if (c.controlTransfer(rtCon, 0x81, 0x0100, vs, buf, size, 1000) < 0) continue     // GET_CUR PROBE
-            if (c.controlTransfer(rtPro, 1, 0x0200, vs, buf, size, 1000) < 0) continue        // SET_CUR COMMIT
+            if (c.controlTransfer(rtOut, 1, 0x0100, vs, buf, size, 1000) < 0) continue        // SET_CUR PROBE
+            if (c.controlTransfer(rtIn, 0x81, 0x0100, vs, buf, size, 1000) < 0) continue      // GET_CUR PROBE
+            if (c.controlTransfer(rtOut, 1, 0x0200, vs, buf, size, 1000) < 0) continue        // SET_CUR COMMIT
             // dwMaxPayloadTransferSize 在偏移 22
             return (buf[22].toInt() and 0xff) or ((buf[23].toInt() and 0xff) shl 8) or
                    ((buf[24].toInt() and 0xff) shl 16) or ((buf[25].toInt() and 0xff) shl 24)
